@@ -117,7 +117,7 @@ public class IdpStubServer {
 		if (path.equals("/api/m2m/isValid")) {
 			Session s = sessions.get(bearer(ex));
 			TokenValidityResponse v = new TokenValidityResponse();
-			v.setValid(s != null && s.expiration.after(new Date()));
+			v.setValid(live(s));
 			v.setExpiration(s == null ? null : s.expiration);
 			return v;
 		}
@@ -146,7 +146,7 @@ public class IdpStubServer {
 		}
 		String token = bearer(ex);
 		Session s = sessions.get(token);
-		if (s == null || !s.expiration.after(new Date())) throw new Answer(401, "Invalid token");
+		if (!live(s)) throw new Answer(401, "Invalid token");
 		
 		switch (op) {
 		case "PUT logout":
@@ -191,6 +191,10 @@ public class IdpStubServer {
 				.setExpiration(s.expiration)
 				.signWith(key, SignatureAlgorithm.HS256)
 				.compact();
+	}
+	
+	private static boolean live(Session s) {
+		return s != null && s.expiration.after(new Date());
 	}
 	
 	private UserDto user(Object email) {
