@@ -11,6 +11,7 @@ import it.talrizo.scp.idp.sdk.model.UserDto;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -123,7 +124,7 @@ public class IdpStubServer {
 		}
 		
 		// /api/m2m/{op}/{clientId}[/{email}] or /api/m2m/user/updatePassword/{clientId}
-		String[] p = path.split("/");
+		String[] p = ex.getRequestURI().getRawPath().split("/");
 		if (p.length < 5 || !p[2].equals("m2m")) throw new Answer(404, "Not found");
 		String op = ex.getRequestMethod() + " " + p[3];
 		int id = 4;
@@ -156,7 +157,7 @@ public class IdpStubServer {
 		case "GET userList":
 			return users.values().stream().map(IdpStubServer::withoutPassword).collect(Collectors.toList());
 		case "GET user":
-			return withoutPassword(user(p.length > 5 ? p[5] : null));
+			return withoutPassword(user(p.length > 5 ? URLDecoder.decode(p[5], StandardCharsets.UTF_8) : null));
 		case "POST user":
 			UserDto u = Utility.mapToBean(body(ex), UserDto.class);
 			if (users.containsKey(u.getEmail())) throw new Answer(409, "Email already taken");

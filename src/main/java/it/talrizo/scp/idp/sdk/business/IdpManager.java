@@ -16,6 +16,7 @@ import it.talrizo.scp.idp.sdk.model.UpdateUserRequest;
 import it.talrizo.scp.idp.sdk.model.UserDto;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
@@ -188,8 +189,8 @@ public class IdpManager {
 	public IdpResponse<TokenValidityResponse> isValid(String token) {		
 		IdpResponse<TokenValidityResponse> res = new IdpResponse<TokenValidityResponse>();
 		
-		// executeMethod returns null on transport failure, so the next lines then throw
-		// NullPointerException; the same holds for the methods below.
+		// executeMethod returns null on transport failure; the result is then left empty, with no
+		// code or message, here and in the methods below.
 		IdpResponse<TokenValidityResponse> idpResponse = client.executeMethod(HttpMethod.GET, IS_VALID, 
 				new RequestHeaders().add(HttpHeaders.AUTHORIZATION, "Bearer " + token), 
 				null, response -> {
@@ -197,6 +198,8 @@ public class IdpManager {
 					String json = EntityUtils.toString(entity, StandardCharsets.UTF_8);
 					return (IdpResponse<TokenValidityResponse>) Utility.jsonToIdpResponse(json, TokenValidityResponse.class);
 				}); 
+		
+		if (idpResponse == null) return res;
 		
 		res.setCode(idpResponse.getCode());
 		res.setMessage(idpResponse.getMessage());
@@ -225,6 +228,8 @@ public class IdpManager {
 					return (IdpResponse<List<UserDto>>) Utility.jsonToIdpResponseList(json, UserDto.class);
 				});
 		
+		if (idpResponse == null) return res;
+		
 		res.setCode(idpResponse.getCode());
 		res.setMessage(idpResponse.getMessage());
 		res.setPayload(idpResponse.getPayload());
@@ -240,9 +245,8 @@ public class IdpManager {
 	public IdpResponse<UserDto> getUser(String email, String token) {		
 		IdpResponse<UserDto> res = new IdpResponse<UserDto>();
 		
-		// The email is concatenated unencoded into the path, so characters like "/" or "?" change
-		// the URL.
-		String url = USER + "/" + clientId + "/" + email;
+		// The email is one percent-encoded path segment; URLEncoder's "+" stands for a space.
+		String url = USER + "/" + clientId + "/" + URLEncoder.encode(email, StandardCharsets.UTF_8).replace("+", "%20");
 		
 		IdpResponse<UserDto> idpResponse = client.executeMethod(HttpMethod.GET, url, 
 				new RequestHeaders().add(HttpHeaders.AUTHORIZATION, "Bearer " + token), 
@@ -251,6 +255,8 @@ public class IdpManager {
 					String json = EntityUtils.toString(entity, StandardCharsets.UTF_8);
 					return (IdpResponse<UserDto>) Utility.jsonToIdpResponse(json, UserDto.class);
 				}); 
+		
+		if (idpResponse == null) return res;
 		
 		res.setCode(idpResponse.getCode());
 		res.setMessage(idpResponse.getMessage());
@@ -276,6 +282,8 @@ public class IdpManager {
 				new RequestParameters().setRawParameters(Utility.beanToJson(user)), 
 				IdpManager::handleBooleanResponse);
 		
+		if (idpResponse == null) return res;
+		
 		res.setCode(idpResponse.getCode());
 		res.setMessage(idpResponse.getMessage());
 		res.setPayload(idpResponse.getPayload());
@@ -299,6 +307,8 @@ public class IdpManager {
 				.add(HttpHeaders.CONTENT_TYPE, "application/json"), 
 				new RequestParameters().setRawParameters(Utility.beanToJson(request)), 
 				IdpManager::handleBooleanResponse);
+		
+		if (idpResponse == null) return res;
 		
 		res.setCode(idpResponse.getCode());
 		res.setMessage(idpResponse.getMessage());
@@ -324,6 +334,8 @@ public class IdpManager {
 				new RequestParameters().setRawParameters(Utility.beanToJson(request)), 
 				IdpManager::handleBooleanResponse);
 		
+		if (idpResponse == null) return res;
+		
 		res.setCode(idpResponse.getCode());
 		res.setMessage(idpResponse.getMessage());
 		res.setPayload(idpResponse.getPayload());
@@ -348,6 +360,8 @@ public class IdpManager {
 				new RequestParameters().setRawParameters(Utility.beanToJson(request)), 
 				IdpManager::handleBooleanResponse);
 		
+		if (idpResponse == null) return res;
+		
 		res.setCode(idpResponse.getCode());
 		res.setMessage(idpResponse.getMessage());
 		res.setPayload(idpResponse.getPayload());
@@ -364,6 +378,8 @@ public class IdpManager {
 		IdpResponse<Boolean> idpResponse = client.executeMethod(HttpMethod.GET, STATUS, 
 				null, null,
 				IdpManager::handleBooleanResponse);
+		
+		if (idpResponse == null) return res;
 		
 		res.setCode(idpResponse.getCode());
 		res.setMessage(idpResponse.getMessage());

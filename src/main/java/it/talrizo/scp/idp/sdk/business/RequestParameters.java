@@ -1,6 +1,7 @@
 package it.talrizo.scp.idp.sdk.business;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,9 +68,9 @@ public class RequestParameters {
 	
 	public RequestParameters setRawParameters(String rawParameters) {
 		this.rawParameters = rawParameters;
-		// DEFAULT_TEXT is used even for JSON bodies; the Content-Type header callers set
+		// Plain text in UTF-8 is used even for JSON bodies; the Content-Type header callers set
 		// separately is what names the type.
-		this.rawParametersContentType = ContentType.DEFAULT_TEXT;
+		this.rawParametersContentType = ContentType.DEFAULT_TEXT.withCharset(StandardCharsets.UTF_8);
 		return this;
 	}
 	

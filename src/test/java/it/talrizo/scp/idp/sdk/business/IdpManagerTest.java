@@ -19,6 +19,7 @@ import it.talrizo.scp.idp.sdk.model.UserDto;
 import it.talrizo.scp.idp.stub.IdpStubServer;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -117,6 +118,8 @@ class IdpManagerTest {
 		assertEquals("Ada", user.getPayload().getName());
 		assertNull(user.getPayload().getPassword());
 		assertEquals(404, idp.getUser("nobody@example.com").getCode());
+		createUser("sales/eu?@example.com");
+		assertEquals("sales/eu?@example.com", idp.getUser("sales/eu?@example.com").getPayload().getEmail());
 		
 		assertTrue(idp.userList().getPayload().stream().anyMatch(u -> u.getEmail().equals("list@example.com")));
 	}
@@ -144,5 +147,22 @@ class IdpManagerTest {
 		IdpResponse<Boolean> res = new IdpManager("http://127.0.0.1:" + stub.getPort(), CLIENT_ID, SECRET).status();
 		assertEquals(200, res.getCode());
 		assertEquals(true, res.getPayload());
+	}
+	
+	@Test
+	void unreachableServerGivesAnEmptyResult() throws IOException {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		IdpManager down = new IdpManager("http://127.0.0.1:" + closedPort, CLIENT_ID, SECRET);
+		assertFalse(down.status().isValid());
+		assertFalse(down.isValid("token").isValid());
+		assertFalse(down.userList("token").isValid());
+		assertFalse(down.getUser("user@example.com", "token").isValid());
+		assertFalse(down.createUser(new UserDto(), "token").isValid());
+		assertFalse(down.updateUser(new UpdateUserRequest("user@example.com", "Ada", "Lovelace"), "token").isValid());
+		assertFalse(down.deleteUser(new DeleteUserRequest("user@example.com"), "token").isValid());
+		assertFalse(down.changePassword(new ChangePasswordRequest("user@example.com", "old", "new"), "token").isValid());
 	}
 }
