@@ -82,10 +82,13 @@ class HttpClientTest {
 		assertNull(client.executeMethod(HttpMethod.GET, "/missing", null, null));
 		assertNull(client.executeMethod(HttpMethod.GET, "/missing", null, null, HttpClient.JSON_TO_MAP_RESPONSE_HANDLER));
 		
-		int closedPort;
+		assertNull(new HttpClient("http://127.0.0.1:" + closedPort()).executeMethod(HttpMethod.GET, "/echo", null, null));
+	}
+	
+	/** A port that was free a moment ago, so nothing listens on it. */
+	static int closedPort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
+			return socket.getLocalPort();
 		}
-		assertNull(new HttpClient("http://127.0.0.1:" + closedPort).executeMethod(HttpMethod.GET, "/echo", null, null));
 	}
 }

@@ -19,7 +19,6 @@ import it.talrizo.scp.idp.sdk.model.UserDto;
 import it.talrizo.scp.idp.stub.IdpStubServer;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -151,11 +150,7 @@ class IdpManagerTest {
 	
 	@Test
 	void unreachableServerGivesAnEmptyResult() throws IOException {
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
-		IdpManager down = new IdpManager("http://127.0.0.1:" + closedPort, CLIENT_ID, SECRET);
+		IdpManager down = new IdpManager("http://127.0.0.1:" + HttpClientTest.closedPort(), CLIENT_ID, SECRET);
 		assertFalse(down.status().isValid());
 		assertFalse(down.isValid("token").isValid());
 		assertFalse(down.userList("token").isValid());
