@@ -83,13 +83,13 @@ public class IdpManager {
 	private static IdpResponse<String> handleJwtResponse(ClassicHttpResponse response) throws IOException, ParseException {		
 		HttpEntity entity = response.getEntity();
 		String json = EntityUtils.toString(entity, StandardCharsets.UTF_8);
-		return (IdpResponse<String>) Utility.jsonToIdpResponse(json, String.class);
+		return Utility.jsonToIdpResponse(json, String.class);
 	}
 	
 	private static IdpResponse<Boolean> handleBooleanResponse(ClassicHttpResponse response) throws IOException, ParseException {		
 		HttpEntity entity = response.getEntity();
 		String json = EntityUtils.toString(entity, StandardCharsets.UTF_8);
-		return (IdpResponse<Boolean>) Utility.jsonToIdpResponse(json, Boolean.class);
+		return Utility.jsonToIdpResponse(json, Boolean.class);
 	}
 	
 	/**
@@ -196,7 +196,7 @@ public class IdpManager {
 				null, response -> {
 					HttpEntity entity = response.getEntity();
 					String json = EntityUtils.toString(entity, StandardCharsets.UTF_8);
-					return (IdpResponse<TokenValidityResponse>) Utility.jsonToIdpResponse(json, TokenValidityResponse.class);
+					return Utility.jsonToIdpResponse(json, TokenValidityResponse.class);
 				}); 
 		
 		if (idpResponse == null) return res;
@@ -225,7 +225,7 @@ public class IdpManager {
 				null, response -> {
 					HttpEntity entity = response.getEntity();
 					String json = EntityUtils.toString(entity, StandardCharsets.UTF_8);
-					return (IdpResponse<List<UserDto>>) Utility.jsonToIdpResponseList(json, UserDto.class);
+					return Utility.jsonToIdpResponseList(json, UserDto.class);
 				});
 		
 		if (idpResponse == null) return res;
@@ -253,7 +253,7 @@ public class IdpManager {
 				null, response -> {
 					HttpEntity entity = response.getEntity();
 					String json = EntityUtils.toString(entity, StandardCharsets.UTF_8);
-					return (IdpResponse<UserDto>) Utility.jsonToIdpResponse(json, UserDto.class);
+					return Utility.jsonToIdpResponse(json, UserDto.class);
 				}); 
 		
 		if (idpResponse == null) return res;
