@@ -17,11 +17,9 @@ public class TokenManager {
 	public static Jws<Claims> parseJws(String jwtsToken, String clientSecret) {
 		SecretKey key = Keys.hmacShaKeyFor(clientSecret.getBytes(StandardCharsets.UTF_8));	
 		
-		Jws<Claims> jwt = Jwts.parserBuilder()
+		return Jwts.parserBuilder()
 			      .setSigningKey(key)
 			      .build()
 			      .parseClaimsJws(jwtsToken);
-		
-		return jwt;
 	}
 }
