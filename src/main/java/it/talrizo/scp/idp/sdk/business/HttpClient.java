@@ -23,6 +23,7 @@ import org.apache.hc.core5.http.ClassicHttpResponse;
 import org.apache.hc.core5.http.HttpEntity;
 import org.apache.hc.core5.http.HttpHeaders;
 import org.apache.hc.core5.http.HttpHost;
+import org.apache.hc.core5.http.HttpStatus;
 import org.apache.hc.core5.http.ParseException;
 import org.apache.hc.core5.http.io.HttpClientResponseHandler;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
@@ -52,7 +53,7 @@ public class HttpClient {
 			new HttpClientResponseHandler<Map<String, Object>>() {
 		@Override
 		public Map<String, Object> handleResponse(ClassicHttpResponse resp) throws IOException, ParseException {
-			if (resp.getCode() == 200) {
+			if (resp.getCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = resp.getEntity();
 				String json = EntityUtils.toString(entity, StandardCharsets.UTF_8);
 				return Utility.jsonToMap(json);
@@ -69,7 +70,7 @@ public class HttpClient {
 			new HttpClientResponseHandler<String>() {
 		@Override
 		public String handleResponse(ClassicHttpResponse resp) throws IOException, ParseException {
-			if (resp.getCode() == 200) {
+			if (resp.getCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = resp.getEntity();
 				return EntityUtils.toString(entity, StandardCharsets.UTF_8);
 			} else {
